@@ -350,7 +350,7 @@ class WebLog extends HttpServlet
     i = file_info.indexOf( date_selection );
     if ( i == 0 )
       {
-      row_count = ( (Long)file_info.elementAt( i + 1 ) ).longValue();
+      row_count = ( (Long)file_info.elementAt( i + 1 ) ).longValue() - 1L;
       }
     else if ( i > 0 )
       {
@@ -381,7 +381,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REMOTE_IP_ELEMENT ];
@@ -428,8 +428,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -481,7 +481,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REQUEST_ELEMENT ];
@@ -531,8 +531,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -617,7 +617,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  status_element = numbers[ STATUS_ELEMENT ];
@@ -668,8 +668,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -757,7 +757,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REQUEST_ELEMENT ];
@@ -798,8 +798,8 @@ class WebLog extends HttpServlet
       //
       String s = null;
       //
-      while ( ( ( s = in.readLine() ) != null ) &&
-              ( line_count < from_line ) )
+      while ( ( line_count < from_line - 1 ) &&
+              ( ( s = in.readLine() ) != null ) )
         {
         line_count++;
         }
@@ -881,7 +881,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ USER_AGENT_ELEMENT ];
@@ -928,8 +928,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -1009,7 +1009,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REFERRER_ELEMENT ];
@@ -1056,8 +1056,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -1139,7 +1139,7 @@ class WebLog extends HttpServlet
     PrintWriter out = response.getWriter();
     //
     long from_line = 1L;
-    long to_line = 1L;
+    long to_line = 0L;
     long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REMOTE_IP_ELEMENT ];
@@ -1186,8 +1186,8 @@ class WebLog extends HttpServlet
         //
         String s = null;
         //
-        while ( ( ( s = in.readLine() ) != null ) &&
-                ( line_count < from_line ) )
+        while ( ( line_count < from_line - 1 ) &&
+                ( ( s = in.readLine() ) != null ) )
           {
           line_count++;
           }
@@ -1477,7 +1477,7 @@ class WebLog extends HttpServlet
     //
     if ( result.size() > 0 )
       {
-      result.addElement( new Long( line_count ) );
+      result.addElement( new Long( line_count + 1 ) );
       }
     //
     return result;
