@@ -456,6 +456,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       out.println( elements_count.size() );
       }
@@ -564,6 +565,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       //
       int elements_count_size;
@@ -704,6 +706,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       //
       int elements_count_size;
@@ -830,6 +833,7 @@ class WebLog extends HttpServlet
       }
     catch ( Exception e )
       {
+      out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
       }
     //
     int elements_count_size;
@@ -956,6 +960,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       //
       int elements_count_size;
@@ -1086,6 +1091,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       //
       int elements_count_size;
@@ -1103,7 +1109,7 @@ class WebLog extends HttpServlet
         for ( int k = 0; k < size; k++ )
           {
           //
-          out.println( "<tr bgcolor=\"" + COLORS[ k % 2 ] + "\"><td nowrap><font size=-1><a href=\"" + escapeHtml( elements[ k ] ) + "\" target=_blank>" +
+          out.println( "<tr bgcolor=\"" + COLORS[ k % 2 ] + "\"><td nowrap><font size=-1><a href=\"" + escapeHtml( elements[ k ].matches( "(?i)https?://.*" ) ? elements[ k ] : "#" ) + "\" target=_blank>" +
                        escapeHtml( prepareString1( elements[ k ] ) ) + 
                        "</a></font></td><td nowrap align=right><font size=-1>" +
                        counts[ k ] + "</font></td></tr>" );
@@ -1216,6 +1222,7 @@ class WebLog extends HttpServlet
         }
       catch ( Exception e )
         {
+        out.println( "Could not get data from file " + escapeHtml( query_string ) + "<br>" );
         }
       //
       int elements_count_size;
@@ -1618,6 +1625,8 @@ class WebLog extends HttpServlet
   //
   private String getFromString( String s, int element_number )
     {
+    if ( element_number < 0 ) return "";
+    //
     int i = 0;
     int j = 1;
     //

@@ -45,7 +45,7 @@ class WebLogTest
     "10.0.0.2 - - [10/Oct/2026:13:56:01 -0700] \"GET /about.html HTTP/1.1\" 200 1200 \"-\" \"Lynx/2.8\"\n" +
     "10.0.0.3 - - [10/Oct/2026:14:02:11 -0700] \"GET /missing.html HTTP/1.1\" 404 209 \"http://ref.example/b\" \"Mozilla/4.08\"\n" +
     "10.0.0.1 - - [11/Oct/2026:09:00:00 -0700] \"GET /index.html HTTP/1.0\" 200 2326 \"-\" \"Mozilla/4.08\"\n" +
-    "10.0.0.4 - - [11/Oct/2026:09:10:00 -0700] \"GET /gone.html HTTP/1.1\" 404 209 \"http://ref.example/c\" \"curl/7.0\"\n" +
+    "10.0.0.4 - - [11/Oct/2026:09:10:00 -0700] \"GET /gone.html HTTP/1.1\" 404 209 \"javascript:void(0)\" \"curl/7.0\"\n" +
     "10.0.0.5 - - [11/Oct/2026:09:20:00 -0700] \"GET /index.html HTTP/1.1\" 200 2326 \"-\" \"curl/7.0\"\n" +
     "10.0.0.5 - - [11/Oct/2026:09:30:00 -0700] \"GET /about.html HTTP/1.1\" 200 1200 \"-\" \"curl/7.0\"\n";
   private static final Pattern DATE_OPTION =
@@ -199,8 +199,12 @@ class WebLogTest
   @Test
   public void referrer() throws Exception
     {
-    assertEquals( rows( "http://ref.example/a", 1, "http://ref.example/b", 1 ),
-                  tableOf( report( "act3", "ms", "Referrer", "10/Oct/2026" ) ) );
+    String body = report( "act3", "ms", "Referrer", "10/Oct/2026" );
+    assertEquals( rows( "http://ref.example/a", 1, "http://ref.example/b", 1 ), tableOf( body ) );
+    assertTrue( body.contains( "<a href=\"http://ref.example/a\"" ) );
+    body = report( "act3", "ms", "Referrer", "11/Oct/2026" );
+    assertEquals( rows( "javascript:void(0)", 1 ), tableOf( body ) );
+    assertTrue( body.contains( "<a href=\"#\"" ) );
     }
   //
   @Test
