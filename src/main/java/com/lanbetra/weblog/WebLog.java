@@ -157,12 +157,12 @@ class WebLog extends HttpServlet
     {
     String webLogUrl = "";
     String blank = "";
-    String libUrl = HttpUtils.getRequestURL( request ).toString();
+    String servlet_url = HttpUtils.getRequestURL( request ).toString();
     //
     int i;
-    if ( ( i = libUrl.indexOf( "?" ) ) > 0 )
+    if ( ( i = servlet_url.indexOf( "?" ) ) > 0 )
       {
-      libUrl = libUrl.substring( 0, i );
+      servlet_url = servlet_url.substring( 0, i );
       }
     //
     String query_string = request.getQueryString();
@@ -207,7 +207,7 @@ class WebLog extends HttpServlet
     String action = request.getParameter( ACTION );
     if ( action == null )
       {
-      getMainPage( libUrl, query_string, response, file_info );
+      getMainPage( servlet_url, query_string, response, file_info );
       }
     else
       {
@@ -216,19 +216,19 @@ class WebLog extends HttpServlet
       if ( action.equals( ACTION1 ) )
         {
         String traffic_selection = request.getParameter( TRAFFIC_SELECT );
-        getReport1( libUrl, query_string, traffic_selection, date_selection,
+        getReport1( servlet_url, query_string, traffic_selection, date_selection,
                     response, file_info );
         }
       else if ( action.equals( ACTION2 ) )
         {
         String visitor_selection = request.getParameter( VISITOR_SELECT );
-        getReport2( libUrl, query_string, visitor_selection, date_selection,
+        getReport2( servlet_url, query_string, visitor_selection, date_selection,
                     response, file_info );
         }
       else if ( action.equals( ACTION3 ) )
         {
         String marketing_selection = request.getParameter( MARKETING_SELECT );
-        getReport3( libUrl, query_string, marketing_selection, date_selection,
+        getReport3( servlet_url, query_string, marketing_selection, date_selection,
                     response, file_info );
         }
       else if ( action.equals( ACTION4 ) )
@@ -245,7 +245,7 @@ class WebLog extends HttpServlet
           out.close();
           return;
           }
-        getMainPage( libUrl, query_string, response, file_info );
+        getMainPage( servlet_url, query_string, response, file_info );
         }
       }
     } // doGet
@@ -253,7 +253,7 @@ class WebLog extends HttpServlet
   //
   // Get report 1
   //
-  private void getReport1( String libUrl, String query_string,
+  private void getReport1( String servlet_url, String query_string,
                            String traffic_selection, String date_selection,
                            HttpServletResponse response,
                            Vector file_info )
@@ -261,29 +261,29 @@ class WebLog extends HttpServlet
     {
     if ( traffic_selection.equals( REPORT11 ) )
       {
-      getReport11( libUrl, query_string, date_selection, response, 
+      getReport11( servlet_url, query_string, date_selection, response, 
                    file_info );
       }
     else if ( traffic_selection.equals( REPORT12 ) )
       {
-      getReport12( libUrl, query_string, date_selection, response,
+      getReport12( servlet_url, query_string, date_selection, response,
                    file_info );
       }
     else if ( traffic_selection.equals( REPORT13 ) )
       {
-      getReport13( libUrl, query_string, date_selection, response,
+      getReport13( servlet_url, query_string, date_selection, response,
                    file_info );
       }
     else
       {
-      getReport14( libUrl, query_string, date_selection, response, 
+      getReport14( servlet_url, query_string, date_selection, response, 
                    file_info );
       }
     }
   //
   // Get report 2
   //
-  private void getReport2( String libUrl, String query_string,
+  private void getReport2( String servlet_url, String query_string,
                            String visitor_selection, String date_selection,
                            HttpServletResponse response,
                            Vector file_info )
@@ -291,19 +291,19 @@ class WebLog extends HttpServlet
     {
     if ( visitor_selection.equals( REPORT21 ) )
       {
-      getReport21( libUrl, query_string, date_selection, response, 
+      getReport21( servlet_url, query_string, date_selection, response, 
                    file_info );
       }
     else
       {
-      getReport22( libUrl, query_string, date_selection, response,
+      getReport22( servlet_url, query_string, date_selection, response,
                    file_info );
       }
     }
   //
   // Get report 3
   //
-  private void getReport3( String libUrl, String query_string,
+  private void getReport3( String servlet_url, String query_string,
                            String marketing_selection, String date_selection,
                            HttpServletResponse response,
                            Vector file_info )
@@ -311,12 +311,12 @@ class WebLog extends HttpServlet
     {
     if ( marketing_selection.equals( REPORT31 ) )
       {
-      getReport31( libUrl, query_string, date_selection, response, 
+      getReport31( servlet_url, query_string, date_selection, response, 
                    file_info );
       }
     else
       {
-      getReport32( libUrl, query_string, date_selection, response,
+      getReport32( servlet_url, query_string, date_selection, response,
                    file_info );
       }
     }
@@ -325,7 +325,7 @@ class WebLog extends HttpServlet
   //
   // Generate 1-1 report
   //
-  private void getReport11( String libUrl, String query_string,
+  private void getReport11( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -342,7 +342,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.print( "<br><br>" + escapeHtml( date_selection ) + " page click: " );
@@ -372,7 +372,7 @@ class WebLog extends HttpServlet
   //
   // Generate 1-2 report
   //
-  private void getReport12( String libUrl, String query_string,
+  private void getReport12( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -394,7 +394,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.print( "<br><br>" + escapeHtml( date_selection ) + " visitors: " );
@@ -473,7 +473,7 @@ class WebLog extends HttpServlet
   //
   // Generate 1-3 report
   //
-  private void getReport13( String libUrl, String query_string,
+  private void getReport13( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -498,7 +498,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.print( "<br><br><i>" + escapeHtml( date_selection ) + " Site pages: </i><br><br>" );
@@ -610,7 +610,7 @@ class WebLog extends HttpServlet
   //
   // Generate 1-4 report
   //
-  private void getReport14( String libUrl, String query_string,
+  private void getReport14( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -636,7 +636,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.print( "<br><br><i>" + escapeHtml( date_selection ) + " Broken links (404 errors): </i><br><br>" );
@@ -751,7 +751,7 @@ class WebLog extends HttpServlet
   //
   // Generate 2-1 report
   //
-  private void getReport21( String libUrl, String query_string,
+  private void getReport21( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -773,7 +773,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.println( "<br><br><i>" + escapeHtml( date_selection ) + " protocols: </i><br><br>" );
@@ -876,7 +876,7 @@ class WebLog extends HttpServlet
   //
   // Generate 2-2 report
   //
-  private void getReport22( String libUrl, String query_string,
+  private void getReport22( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -898,7 +898,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.println( "<br><br><i>" + escapeHtml( date_selection ) + " browsers: </i><br><br>" );
@@ -1005,7 +1005,7 @@ class WebLog extends HttpServlet
   //
   // Generate 3-1 report
   //
-  private void getReport31( String libUrl, String query_string,
+  private void getReport31( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -1027,7 +1027,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.println( "<br><br><i>" + escapeHtml( date_selection ) + " referrers: </i><br><br>" );
@@ -1136,7 +1136,7 @@ class WebLog extends HttpServlet
   //
   // Generate 3-2 report
   //
-  private void getReport32( String libUrl, String query_string,
+  private void getReport32( String servlet_url, String query_string,
                             String date_selection,
                             HttpServletResponse response,
                             Vector file_info )
@@ -1158,7 +1158,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, 
+    out.println( getMainMenu( servlet_url, query_string, 
                               date_selection, file_info ) );
     //
     out.println( "<br><br><i>" + escapeHtml( date_selection ) + " domains: </i><br><br>" );
@@ -1267,7 +1267,7 @@ class WebLog extends HttpServlet
   //
   // Generate main page
   //
-  private void getMainPage( String libUrl, String query_string,
+  private void getMainPage( String servlet_url, String query_string,
                             HttpServletResponse response,
                             Vector file_info )
      throws IOException
@@ -1281,7 +1281,7 @@ class WebLog extends HttpServlet
     out.println( "<body bgcolor=\"#FFFFF\">" );
     out.println( getJavaScript() );
     out.println( getTitle() );
-    out.println( getMainMenu( libUrl, query_string, "", file_info ) );
+    out.println( getMainMenu( servlet_url, query_string, "", file_info ) );
     //
     out.println( "<br><br>" + CPR + " " + VERSION );
     //
@@ -1328,7 +1328,7 @@ class WebLog extends HttpServlet
   //
   // Prepare main menu
   //
-  private String getMainMenu( String libUrl, String query_string,
+  private String getMainMenu( String servlet_url, String query_string,
                               String date_selection, 
                               Vector file_info )
     {
@@ -1340,7 +1340,7 @@ class WebLog extends HttpServlet
                    "<td nowrap>Visitors</td>" + 
                    "<td nowrap>Marketing</td><td nowrap>Update</td></tr>\n" );
     result.append( "<tr>\n" );
-    result.append( "<form name=\"mf\" method=post action=\"" + escapeHtml( libUrl ) + "?" +
+    result.append( "<form name=\"mf\" method=post action=\"" + escapeHtml( servlet_url ) + "?" +
                    escapeHtml( query_string ) + "\">\n" );
     //
     result.append( "<td nowrap>\n" );
