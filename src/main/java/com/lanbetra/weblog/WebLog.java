@@ -1110,7 +1110,7 @@ class WebLog extends HttpServlet
           {
           //
           out.println( "<tr bgcolor=\"" + COLORS[ k % 2 ] + "\"><td nowrap><font size=-1><a href=\"" + escapeHtml( elements[ k ].matches( "(?i)https?://.*" ) ? elements[ k ] : "#" ) + "\" target=_blank>" +
-                       escapeHtml( prepareString1( elements[ k ] ) ) + 
+                       escapeHtml( truncateString( elements[ k ] ) ) + 
                        "</a></font></td><td nowrap align=right><font size=-1>" +
                        counts[ k ] + "</font></td></tr>" );
           //
@@ -1578,7 +1578,7 @@ class WebLog extends HttpServlet
   //
   // Truncate long strings for display
   //
-  private String prepareString1( String s )
+  private String truncateString( String s )
     {
     String result;
     //
@@ -1592,7 +1592,7 @@ class WebLog extends HttpServlet
       }
     //
     return result;
-    } // prepareString1
+    } // truncateString
   //
   // Escape HTML special characters
   //
