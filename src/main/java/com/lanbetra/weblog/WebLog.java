@@ -155,8 +155,6 @@ class WebLog extends HttpServlet
   public void doGet( HttpServletRequest request, HttpServletResponse response )
      throws ServletException, IOException
     {
-    String webLogUrl = "";
-    String blank = "";
     String servlet_url = HttpUtils.getRequestURL( request ).toString();
     //
     int i;
@@ -382,7 +380,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REMOTE_IP_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -483,7 +480,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REQUEST_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -620,7 +616,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  status_element = numbers[ STATUS_ELEMENT ];
     int  element_number = numbers[ REQUEST_ELEMENT ];
@@ -761,7 +756,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REQUEST_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -886,7 +880,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ USER_AGENT_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -1015,7 +1008,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REFERRER_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -1146,7 +1138,6 @@ class WebLog extends HttpServlet
     //
     long from_line = 1L;
     long to_line = 0L;
-    long row_count = 0L;
     long line_count = 0L;
     int  element_number = numbers[ REMOTE_IP_ELEMENT ];
     Hashtable elements_count = new Hashtable();
@@ -1442,7 +1433,6 @@ class WebLog extends HttpServlet
     Vector result = new Vector();
     //
     String current_date = "";
-    String line_number = "";
     long line_count = 0L;
     //
     int time_element = numbers[ DATE_TIME_ELEMENT ];
