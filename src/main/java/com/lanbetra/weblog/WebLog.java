@@ -1831,7 +1831,7 @@ class WebLog extends HttpServlet
           return false;
           } 
         //
-        if ( ! field.equals( "0" ) )
+        if ( ! field.equals( "" + SKIP_ELEMENT ) )
           {
           format.put( field, "" + next );
           }
@@ -1847,8 +1847,8 @@ class WebLog extends HttpServlet
       //
       // Must have date/time
       //
-      if ( ( format.get( "7" ) == null ) &&
-           ( format.get( "6" ) == null ) )
+      if ( ( format.get( "" + DATE_ELEMENT ) == null ) &&
+           ( format.get( "" + DATE_TIME_ELEMENT ) == null ) )
         {
         error_message = "No date field in the format description";
         return false;
