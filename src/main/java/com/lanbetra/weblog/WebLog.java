@@ -1697,7 +1697,7 @@ class WebLog extends HttpServlet
   //
   public String getServletInfo()
     {
-    return "A servlet that supports NSCA log format analysis ver. 1.8";
+    return "A servlet that supports NCSA log format analysis ver. 1.8";
     } // getServletInfo
   //
   // Parse main configuration file
